@@ -82,6 +82,7 @@ public class Renderer_Questionable extends PApplet {
           
         }
       }
+      fill(ShapeColor);
       triangle(XYPos[0][0], XYPos[0][1], XYPos[2][0], XYPos[2][1], XYPos[3][0], XYPos[3][1]);
       triangle(XYPos[0][0], XYPos[0][1], XYPos[1][0], XYPos[1][1], XYPos[3][0], XYPos[3][1]);
       triangle(XYPos[0][0], XYPos[0][1], XYPos[1][0], XYPos[1][1], XYPos[2][0], XYPos[2][1]);
@@ -105,14 +106,14 @@ public class Renderer_Questionable extends PApplet {
     
     RelevantValues = sort(RelevantValues);
     int j = 0;
-    // Rows are matched back by exact equality, scanning from row 0 each time, so rows with equal
-    // compare values all map to the first such row. The result shares its row arrays with ToSort
-    // rather than copying them.
+    // Rows are matched back by exact equality, scanning from row 0 for a new value and from past
+    // the last match for a tie, so each row is taken once. The result shares its row arrays with
+    // ToSort rather than copying them.
     for(int i = 0; i < ToSort.length;){
       if(RelevantValues[i] == ToSort[j][CompareValue]){
         Sorted[i] = ToSort[j];
         i++;
-        j = 0;
+        j = (i < ToSort.length && RelevantValues[i] == RelevantValues[i - 1]) ? j + 1 : 0;
       } else {
         j++;
       }
@@ -241,10 +242,12 @@ public class Renderer_Questionable extends PApplet {
   
   public void mouseDragged() {
     if(mousePressed) {
-      // The previous mouse position is updated in draw at 10 frames per second. At 2000 pixels per
-      // radian, a 200 pixel drag turns the camera by 0.1 radian.
+      // Each drag event turns by the distance since the previous event, at 2000 pixels per radian,
+      // so a 200 pixel drag turns the camera by 0.1 radian however many events it comes in.
       camera.a += PApplet.parseFloat(mouseX - Con.prevmouseX) / 2000.0f;
       camera.b -= PApplet.parseFloat(mouseY - Con.prevmouseY) / 2000.0f;
+      Con.prevmouseX = mouseX;
+      Con.prevmouseY = mouseY;
   
     }
   }
