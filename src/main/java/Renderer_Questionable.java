@@ -244,8 +244,8 @@ public class Renderer_Questionable extends PApplet {
     if(mousePressed) {
       // Each drag event turns by the distance since the previous event, at 2000 pixels per radian,
       // so a 200 pixel drag turns the camera by 0.1 radian however many events it comes in.
-      camera.a += PApplet.parseFloat(mouseX - Con.prevmouseX) / 2000.0f;
-      camera.b -= PApplet.parseFloat(mouseY - Con.prevmouseY) / 2000.0f;
+      camera.a += (mouseX - Con.prevmouseX) / 2000.0f;
+      camera.b -= (mouseY - Con.prevmouseY) / 2000.0f;
       Con.prevmouseX = mouseX;
       Con.prevmouseY = mouseY;
   
